@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.appcompat.app.AppCompatDelegate (AndroidX AppCompat, not served here).
- * Only the default night mode is kept; following the system is what the framework does by itself.
+ * Only the default night mode is kept: the app uses a framework theme, which has no AppCompat night mode to set.
  */
 package androidx.appcompat.app;
 
