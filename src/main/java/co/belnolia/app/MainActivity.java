@@ -44,8 +44,10 @@ public class MainActivity extends AppCompatActivity {
         if (checkIfIsFirstRunAfterInstallOrUpdate() || !frameworkFolderExists()) {
             Log.v(TAG, "Copying the framework assets to app storage...");
             // Copies assets/framework into files/framework recursively. Existing files are
-            // overwritten.
-            copyAssetFolder(getApplicationContext(), "framework", getFilesDir() + File.separator + "framework");
+            // overwritten. A copy that fails forgets the saved version, so the next launch copies again.
+            if (!copyAssetFolder(getApplicationContext(), "framework", getFilesDir() + File.separator + "framework")) {
+                getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE).edit().remove("LAST_SAVED_VERSION_NAME").commit();
+            }
             Log.v(TAG, "Copying the framework assets to app storage done.");
         }
 
@@ -164,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                 result = copyAssetFile(context, srcName, dstName);
             } else {
                 File file = new File(dstName);
-                result = file.mkdirs();
+                result = file.mkdirs() || file.isDirectory();
                 for (String filename : fileList) {
                     // &= keeps the result false once any entry fails, but the loop still copies
                     // the remaining entries.
@@ -183,11 +185,9 @@ public class MainActivity extends AppCompatActivity {
      *
      */
     private static boolean copyAssetFile(Context context, String srcName, String dstName) {
-        try {
-
-            InputStream in = context.getAssets().open(srcName);
-            File outFile = new File(dstName);
-            OutputStream out = new FileOutputStream(outFile);
+        File outFile = new File(dstName);
+        try (InputStream in = context.getAssets().open(srcName);
+             OutputStream out = new FileOutputStream(outFile)) {
             // Copies in 1024-byte chunks. read() may fill less than the buffer and returns -1 at
             // end of stream.
             byte[] buffer = new byte[1024];
@@ -195,8 +195,6 @@ public class MainActivity extends AppCompatActivity {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            in.close();
-            out.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

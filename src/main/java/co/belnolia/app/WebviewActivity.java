@@ -826,7 +826,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
             }
             // Once all chunks are sent this command should be broadcasted.
             executeJavascript("window.androidMicrophoneRecordingReady.notifyAudioDataIsReady()");
-        } catch (IllegalStateException err) {
+        } catch (RuntimeException err) {
             Toast
                     .makeText(getApplicationContext(),
                             R.string.media_recorder_fked_up, Toast.LENGTH_SHORT)
@@ -844,7 +844,9 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
         try {
             File mp3File = new File(recordingCacheFilePath + File.separator + recordingCacheFileName);
             byte[] buffer = new byte[(int) mp3File.length() + 100]; // extra buffer space
-            encoded = Base64.encodeToString(buffer, 0, new FileInputStream(mp3File).read(buffer), Base64.DEFAULT);
+            try (FileInputStream in = new FileInputStream(mp3File)) {
+                encoded = Base64.encodeToString(buffer, 0, in.read(buffer), Base64.DEFAULT);
+            }
         } catch (IOException e) {
             // Handle the exception.
             e.printStackTrace();

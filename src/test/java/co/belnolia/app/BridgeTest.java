@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -25,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,6 +154,25 @@ public class BridgeTest {
             joined.append(data);
         }
         assertArrayEquals(audio, Base64.decode(joined.toString(), Base64.DEFAULT));
+    }
+
+    // As on a device, stop() fails when no audio has arrived yet.
+    @Implements(MediaRecorder.class)
+    public static class RecorderWithNoAudioYet extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = RecorderWithNoAudioYet.class)
+    public void stoppingBeforeAudioArrivesShowsTheRecorderErrorAndSendsNothing() {
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        bridge.startRecording();
+        bridge.stopRecording();
+        assertEquals(activity.getString(R.string.media_recorder_fked_up), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), run.scripts());
     }
 
     @Test

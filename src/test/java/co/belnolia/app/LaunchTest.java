@@ -69,4 +69,20 @@ public class LaunchTest {
         launch();
         assertTrue(page.isFile());
     }
+
+    @Test
+    public void aCopyThatFailsPartwayIsDoneAgainOnTheNextLaunch() throws Exception {
+        launch();
+        context.getSharedPreferences("RW_FILE_NAME", 0).edit().putString("LAST_SAVED_VERSION_NAME", "4.1").commit();
+        page.delete();
+        page.mkdir(); // app.html can't be written over a folder
+        launch();
+
+        page.delete();
+        launch();
+        assertTrue(page.isFile());
+        Files.writeString(page.toPath(), "kept");
+        launch();
+        assertEquals("kept", Files.readString(page.toPath()));
+    }
 }

@@ -55,7 +55,7 @@ public class JavaScriptInterface {
             activity.startActivity(intent);
         } else if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             // Everything after mailto: becomes the single recipient of the send intent.
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{url.replace("mailto:", "")});
             activity.startActivity(intent);
