@@ -214,7 +214,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
         networkReceiver = new NetworkReceiver(this);
         registerNetworkBroadcast();
 
-        rwPrefs = getSharedPreferences("RW_FILE_NAME", 0);
+        rwPrefs = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE);
         rwPrefs.getAll();
     }
 
@@ -328,7 +328,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
                     "'[[TopWindowInset]]'", "[[SystemUIMode]]", "[[UIMode]]",
                     "'[[REQUESTED_COURSE_SLUG]]'"};
 
-            rwPrefs = getSharedPreferences("RW_FILE_NAME", 0);
+            rwPrefs = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE);
 
             // UI mode detection
             String systemUIMode = "lightMode", UIMode = "lightMode";
@@ -402,7 +402,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
      */
     public boolean writeToStorage(String key, String value) {
         try {
-            rwPrefs = getSharedPreferences("RW_FILE_NAME", 0);
+            rwPrefs = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE);
             rwEditor = rwPrefs.edit();
             rwEditor.putString(key, value);
             return rwEditor.commit();
@@ -417,7 +417,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
      * READING directly from storage
      */
     public String readFromStorage(String key) {
-        rwPrefs = getSharedPreferences("RW_FILE_NAME", 0);
+        rwPrefs = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE);
         return rwPrefs.getString(key, null);
     }
 
@@ -426,7 +426,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
      */
     public void deleteFromStorage(String key) {
         try {
-            rwPrefs = getSharedPreferences("RW_FILE_NAME", 0);
+            rwPrefs = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE);
             rwEditor = rwPrefs.edit();
             rwEditor.remove(key);
             rwEditor.apply();
@@ -442,7 +442,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
      */
     public void notifyCourseOpened(String slug) {
         try {
-            SharedPreferences.Editor editor = getSharedPreferences("RW_FILE_NAME", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE).edit();
             editor.putString("lastOpenedCourseSlug", slug);
             editor.commit();
         } catch (Exception err) {
@@ -456,7 +456,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
      */
     public void notifyCourseClosed() {
         try {
-            SharedPreferences.Editor editor = getSharedPreferences("RW_FILE_NAME", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE).edit();
             editor.putString("lastOpenedCourseSlug", null);
             editor.commit();
         } catch (Exception err) {
@@ -471,7 +471,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
      */
     public void notifySameCourseOpenedAgain(String slug) {
         try {
-            SharedPreferences.Editor editor = getSharedPreferences("RW_FILE_NAME", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE).edit();
             editor.putString("lastOpenedCourseSlug", slug);
             editor.commit();
         } catch (Exception err) {
@@ -598,7 +598,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
     /* Reports the purchase to the backend for the stored user. When the backend accepts it and the purchase is not
        acknowledged yet, it is acknowledged to Google. Failed requests are retried after 2 seconds. */
     void acknowledgePurchase(String purchaseToken, boolean purchaseAcknowledged) {
-        String userString = getSharedPreferences("RW_FILE_NAME", 0).getString("liglo::user", null);
+        String userString = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE).getString("liglo::user", null);
         if (userString != null) {
             try {
                 RequestQueue queue = Volley.newRequestQueue(this);
