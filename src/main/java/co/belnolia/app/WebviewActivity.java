@@ -131,7 +131,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
         // Top resume last course retrieval
         requestedCourseSlug = readFromStorage("lastOpenedCourseSlug");
 
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setUseWideViewPort(true);
@@ -272,8 +272,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
     @Override
     public void onVisibilityChanged(boolean visible, int keyboardHeight) {
         // Passing keyboard visibility state to the web content
-        String keyboardVisibilityFunctionName = "notifyKeyboardVisibility";
-        webview.loadUrl("javascript:" + keyboardVisibilityFunctionName + "(" + (visible ? "true" : "false") + ", " + keyboardHeight + ");");
+        webview.loadUrl("javascript:notifyKeyboardVisibility(" + (visible ? "true" : "false") + ", " + keyboardHeight + ");");
     }
 
     // Capitalize first letter
@@ -635,7 +634,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
         AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
         AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = billingResult -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                if (thankYouWindowShown == false) {
+                if (!thankYouWindowShown) {
                     executeJavascript("subscriptionPurchasedThankYou()");
                     thankYouWindowShown = true;
                 }
@@ -818,9 +817,8 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
             if (encodedData.length() < 500) {
                 executeJavascript("window.androidMicrophoneRecordingReady.sendAudioDataChunk('" + encodedData + "')");
             } else {
-                String[] chunks = splitStringToChunks(encodedData, 500).toArray(new String[0]);
                 // Broadcast all the chunks to framework
-                for (String chunk : chunks) {
+                for (String chunk : splitStringToChunks(encodedData, 500)) {
                     executeJavascript("window.androidMicrophoneRecordingReady.sendAudioDataChunk('" + chunk + "')");
                 }
             }
@@ -880,7 +878,7 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
         isOnline = isConnected;
         /** The state is only passed once the content window has reported it is ready; otherwise it is sent
          * from reportReadyState later. */
-        if (webviewReportedReadyState == true) {
+        if (webviewReportedReadyState) {
             executeJavascript("window.setIsOnline && window.setIsOnline(" + (isConnected ? "true" : "false") + ")");
         }
     }
@@ -907,9 +905,9 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
         // Just ensure it changed in UI mode value.
         if (isNightConfigChanged(configuration)) {
             // Tell the web content about the new theme.
-            String callbackName = "window.notifyUIModeChanged", themeName = "lightMode";
+            String themeName = "lightMode";
             if (isOnDarkMode(configuration)) themeName = "darkMode";
-            executeJavascript(callbackName + "('" + themeName + "')"); // Native says there is a change in the theme
+            executeJavascript("window.notifyUIModeChanged('" + themeName + "')"); // Native says there is a change in the theme
         }
     }
     // Function to test if UI mode has changed
