@@ -250,12 +250,12 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
         parentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private boolean alreadyOpen; // State initial
             private final int defaultKeyboardHeightDP = 100; // Keyboard height overflow
-            private final int EstimatedKeyboardDP = defaultKeyboardHeightDP + 48;
+            private final int estimatedKeyboardDP = defaultKeyboardHeightDP + 48;
             private final Rect rect = new Rect();
 
             @Override
             public void onGlobalLayout() {
-                int estimatedKeyboardHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, EstimatedKeyboardDP, parentView.getResources().getDisplayMetrics());
+                int estimatedKeyboardHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, estimatedKeyboardDP, parentView.getResources().getDisplayMetrics());
                 parentView.getWindowVisibleDisplayFrame(rect);
                 int keyboardHeight = parentView.getRootView().getHeight() - (rect.bottom - rect.top);
                 boolean isOpen = keyboardHeight >= estimatedKeyboardHeight;
@@ -330,10 +330,10 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
             rwPrefs = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE);
 
             // UI mode detection
-            String systemUIMode = "lightMode", UIMode = "lightMode";
+            String systemUIMode = "lightMode", uiMode = "lightMode";
             if (isOnDarkMode(previousConfig)) {
                 systemUIMode = "darkMode";
-                UIMode = "darkMode";
+                uiMode = "darkMode";
             }
             // Get value from UIMode settings, falling back to the system mode
             String settingString = rwPrefs.getString("liglo::settings", null);
@@ -343,20 +343,20 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
                 try {
                     settingJsonObject = new JSONObject(settingString);
                     if (settingJsonObject.has("UIMode")) {
-                        UIMode = settingJsonObject.getString("UIMode");
-                        if (!UIMode.equals("lightMode") && !UIMode.equals("darkMode")) {
-                            UIMode = systemUIMode;
+                        uiMode = settingJsonObject.getString("UIMode");
+                        if (!uiMode.equals("lightMode") && !uiMode.equals("darkMode")) {
+                            uiMode = systemUIMode;
                         }
                     }
                 } catch (JSONException err) {
                     Log.v(TAG, "JSON Exception: " + err.getLocalizedMessage());
-                    UIMode = systemUIMode;
+                    uiMode = systemUIMode;
                 }
             }
             // Replacement values
             String newPiece[] = {"android", getResources().getString(R.string.language_code), getDeviceName(),
                     getStatusBarHeight() + "",
-                    systemUIMode, UIMode, requestedCourseSlug == null ? "null" : JSONObject.quote(requestedCourseSlug)};
+                    systemUIMode, uiMode, requestedCourseSlug == null ? "null" : JSONObject.quote(requestedCourseSlug)};
 
             for (int x = 0; x < oldPiece.length; x ++) {
                 finalHTMLString = finalHTMLString.replace(oldPiece[x], newPiece[x]);
@@ -543,12 +543,12 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
                 (billingResult, productDetailsList) -> {
                     if (productDetailsList.size() > 0) {
                         ProductDetails productDetails = productDetailsList.get(0);
-                        List<ProductDetails.SubscriptionOfferDetails> subscriptionOfDetails = productDetails.getSubscriptionOfferDetails();
+                        List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
                         try {
                             JSONArray pricingPhases = new JSONArray();
-                            for (int x = 0; x < subscriptionOfDetails.size(); x ++) {
+                            for (int x = 0; x < subscriptionOfferDetails.size(); x ++) {
                                 // Only the first pricing phase of each offer is used
-                                List<ProductDetails.PricingPhase> phases = subscriptionOfDetails.get(x).getPricingPhases().getPricingPhaseList();
+                                List<ProductDetails.PricingPhase> phases = subscriptionOfferDetails.get(x).getPricingPhases().getPricingPhaseList();
                                 if (phases.size() > 0) {
                                     ProductDetails.PricingPhase phase = phases.get(0);
                                     JSONObject pricing = new JSONObject();
@@ -582,8 +582,8 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
      * Retries after 2 seconds if the query fails.
      */
     public void getAndAcknowledgePurchases() {
-        QueryPurchasesParams qPur = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
-        billingClient.queryPurchasesAsync(qPur, (billingResult, purchases) -> {
+        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
+        billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult, purchases) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (Purchase purchase : purchases) {
                     acknowledgePurchase(purchase.getPurchaseToken(), purchase.isAcknowledged());
@@ -674,24 +674,24 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         /* Find the offer whose first pricing phase has the requested billing period. */
         try {
-            List<ProductDetails.SubscriptionOfferDetails> subscriptionOfDetails = productDetails.getSubscriptionOfferDetails();
-            ProductDetails.SubscriptionOfferDetails description = null;
+            List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
+            ProductDetails.SubscriptionOfferDetails selectedOffer = null;
             billingPeriod = billingPeriod.toUpperCase();
-            for (int x = 0; x < subscriptionOfDetails.size(); x ++) {
-                ProductDetails.SubscriptionOfferDetails description2 = subscriptionOfDetails.get(x);
-                ProductDetails.PricingPhase phase = description2.getPricingPhases().getPricingPhaseList().get(0);
+            for (int x = 0; x < subscriptionOfferDetails.size(); x ++) {
+                ProductDetails.SubscriptionOfferDetails offer = subscriptionOfferDetails.get(x);
+                ProductDetails.PricingPhase phase = offer.getPricingPhases().getPricingPhaseList().get(0);
                 // Subscription offer details
                 if (phase.getBillingPeriod().toUpperCase().equals(billingPeriod)) {
-                    description = description2;
+                    selectedOffer = offer;
                 }
             }
-            if (description == null) {
+            if (selectedOffer == null) {
                 logAndShowBillingServiceErrorIfApplicable("execPurchaseFlow/noRelevantSubscriptionOfferDetail", 5, true);
                 throw new Exception("No offer details found");
             } else {
                 productDetailsParamsList.add(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setOfferToken(description.getOfferToken())
+                                .setOfferToken(selectedOffer.getOfferToken())
                                 .setProductDetails(productDetails)
                                 .build()
                 );
@@ -840,9 +840,9 @@ public class WebviewActivity extends AppCompatActivity implements OnKeyboardVisi
     private String convertRecordingToBase64() {
         String encoded = "";
         try {
-            File mp3File = new File(recordingCacheFilePath + File.separator + recordingCacheFileName);
-            byte[] buffer = new byte[(int) mp3File.length() + 100]; // extra buffer space
-            try (FileInputStream in = new FileInputStream(mp3File)) {
+            File recordingFile = new File(recordingCacheFilePath + File.separator + recordingCacheFileName);
+            byte[] buffer = new byte[(int) recordingFile.length() + 100]; // extra buffer space
+            try (FileInputStream in = new FileInputStream(recordingFile)) {
                 encoded = Base64.encodeToString(buffer, 0, in.read(buffer), Base64.DEFAULT);
             }
         } catch (IOException e) {

@@ -63,8 +63,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void notifyCourseOpened(String courseId) {
-        activity.notifyCourseOpened(courseId);
+    public void notifyCourseOpened(String slug) {
+        activity.notifyCourseOpened(slug);
     }
 
     @JavascriptInterface
@@ -73,8 +73,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void notifySameCourseOpenedAgain(String courseId) {
-        activity.notifySameCourseOpenedAgain(courseId);
+    public void notifySameCourseOpenedAgain(String slug) {
+        activity.notifySameCourseOpenedAgain(slug);
     }
 
     @JavascriptInterface
@@ -88,13 +88,13 @@ public class JavaScriptInterface {
 
 
     @JavascriptInterface
-    public void triggerNativeShareWindow(String presentationSlug) {
-        activity.triggerNativeShareWindow(presentationSlug);
+    public void triggerNativeShareWindow(String shareText) {
+        activity.triggerNativeShareWindow(shareText);
     }
 
     @JavascriptInterface
-    public void triggerPurchaseFlow(String productId) {
-        activity.triggerPurchaseFlow(productId);
+    public void triggerPurchaseFlow(String billingPeriod) {
+        activity.triggerPurchaseFlow(billingPeriod);
     }
 
     @JavascriptInterface
